@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
     // WebView Version Update Settings
     private static final int WEBVIEW_MIN_RECOMMENDED_MAJOR_VERSION = 100;
-    private static final String WEBVIEW_UPDATE_URL = "https://price-board.example/downloads/webview.apk";
+    private final String WEBVIEW_UPDATE_URL = ApiClient.getBaseUrl() + "downloads/webview.apk";
     private static final long WEBVIEW_FIRST_PAINT_TIMEOUT_MS = 12000;
 
     // Layout Views
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                             // Photo - use chart_url filename
                             String photoFile = meta.getChartUrl();
                             if (photoFile == null || photoFile.isEmpty()) photoFile = "";
-                            url = "https://price-board.example/photos/" + photoFile + "?t=" + System.currentTimeMillis();
+                            url = ApiClient.getBaseUrl() + "photos/" + photoFile + "?t=" + System.currentTimeMillis();
                         }
 
                         // Only replace HTML if type/theme/URL changed; otherwise swap the image via JS
@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity {
                 postData.put("items", itemsArr);
 
                 // POST to server
-                String apiUrl = "https://price-board.example/api.php";
+                String apiUrl = ApiClient.getBaseUrl() + "api.php";
 
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 Request request = new Request.Builder()
@@ -1522,7 +1522,7 @@ public class MainActivity extends AppCompatActivity {
                 String jsonBody = sb.toString();
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 Request request = new Request.Builder()
-                        .url("https://price-board.example/api.php")
+                        .url(ApiClient.getBaseUrl() + "api.php")
                         .post(RequestBody.create(jsonBody, JSON))
                         .header("User-Agent", "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36")
                         .build();
