@@ -2,12 +2,12 @@ package com.example.bgv_apk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Launches MainActivity under Robolectric against a MockWebServer that stands for the price-board API. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +105,11 @@ public abstract class BoardTestBase {
         return activity.findViewById(R.id.price_table_body);
     }
 
-    String text(View root, int id) {
+    String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -120,14 +125,14 @@ public abstract class BoardTestBase {
         Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
     }
 
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    /** The first view with this text in the latest dialog. */
-    static View button(String label) {
-        View found = find(latestDialog().getWindow().getDecorView(), label);
-        if (found == null) throw new AssertionError("no button " + label);
+    /** The first view in the dialog whose text starts with the label. */
+    static View button(Dialog dialog, String label) {
+        View found = find(dialog.getWindow().getDecorView(), label);
+        if (found == null) throw new AssertionError("no view " + label);
         return found;
     }
 
@@ -142,9 +147,19 @@ public abstract class BoardTestBase {
         return null;
     }
 
-    void click(String label) {
-        button(label).performClick();
+    /** Clicks in the latest dialog and returns that dialog. */
+    static Dialog click(String label) {
+        return click(latestDialog(), label);
+    }
+
+    static Dialog click(Dialog dialog, String label) {
+        button(dialog, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Opens the settings menu the way a user does: by clicking the shop's title. */
