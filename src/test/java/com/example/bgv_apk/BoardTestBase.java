@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -95,10 +96,17 @@ public abstract class BoardTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The next request that reached the server, running the main looper meanwhile. */
     RecordedRequest takeRequest() throws InterruptedException {
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        if (request == null) throw new AssertionError("no request reached the server");
-        return request;
+        RecordedRequest[] taken = new RecordedRequest[1];
+        waitUntil(() -> {
+            try {
+                return (taken[0] = server.takeRequest(10, TimeUnit.MILLISECONDS)) != null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return taken[0];
     }
 
     ViewGroup rows() {
@@ -134,6 +142,20 @@ public abstract class BoardTestBase {
         View found = find(dialog.getWindow().getDecorView(), label);
         if (found == null) throw new AssertionError("no view " + label);
         return found;
+    }
+
+    /** The dialog's n-th text field. */
+    static EditText input(Dialog dialog, int n) {
+        java.util.List<EditText> found = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), found);
+        return found.get(n);
+    }
+
+    static void collect(View v, java.util.List<EditText> found) {
+        if (v instanceof EditText) found.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
+        }
     }
 
     static View find(View v, String label) {
