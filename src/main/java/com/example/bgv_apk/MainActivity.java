@@ -1755,7 +1755,7 @@ public class MainActivity extends AppCompatActivity {
             progressDialog.setIndeterminate(true);
         });
 
-        installAPK(apkFile);
+        runOnUiThread(() -> installAPK(apkFile));
         runOnUiThread(progressDialog::dismiss);
     }
 

@@ -10,10 +10,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +60,10 @@ public abstract class BoardTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // A device starts each run in a new process; here FileProvider's roots outlive a test.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = new MockWebServer();
         server.start();
         System.setProperty("bgv.api.base_url", server.url("/").toString());
