@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,10 +21,6 @@ import org.robolectric.annotation.Config;
 
 /** Jobs 2-4: the price board, the offline board and the chart panel, with the rules they rest on. */
 public class BoardTest extends BoardTestBase {
-
-    int bg(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
-    }
 
     int trendIcon(int row, int id) {
         ImageView icon = rows().getChildAt(row).findViewById(id);

@@ -3,12 +3,12 @@ package com.example.bgv_apk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import androidx.core.content.FileProvider;
 
@@ -131,6 +131,10 @@ public abstract class BoardTestBase {
 
     File file(String name) {
         return new File(activity.getFilesDir(), name);
+    }
+
+    static int bg(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     static String read(File f) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 6-9: the settings menu, editing prices, the pending sync and the device id. */
 public class MenuTest extends BoardTestBase {
-
-    static int bg(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
-    }
 
     Dialog openEditor() throws Exception {
         launchBoard(board("", 63000000, "up"));
