@@ -88,7 +88,8 @@ public class BoardTest extends BoardTestBase {
         poll(board(",\"chart_type\":1", 63000000, "up"), () -> chartPage().contains("kitco.com/chart-images/images/live/gold.gif"));
         poll(board(",\"chart_type\":2,\"chart_url\":\"chart.png\"", 63000000, "up"),
                 () -> chartPage().contains(server.url("/photos/chart.png?t=").toString()));
-        poll(board(",\"chart_type\":2,\"chart_url\":\"chart.png\"", 63000000, "up"), () -> true);
+        poll(board(",\"chart_type\":2,\"chart_url\":\"chart.png\",\"slogan\":\"60 s\"", 63000000, "up"),
+                () -> text(R.id.tv_slogan).equals("60 s"));
         assertEquals(null, shadowOf(web()).getLastEvaluatedJavascript());
         poll(board(",\"chart_type\":2,\"chart_url\":\"chart.png\"", 63000000, "up"),
                 () -> shadowOf(web()).getLastEvaluatedJavascript() != null);
