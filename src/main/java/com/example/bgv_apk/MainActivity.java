@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
         lblB.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         layout.addView(lblB);
 
-        long dispBuy = (long) (buys.get(idx) / 1000.0);
+        long dispBuy = (long) (buys.get(idx) / unitFactor);
         final EditText buyInput = new EditText(this);
         buyInput.setText(String.valueOf(dispBuy));
         buyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity {
         lblS.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         layout.addView(lblS);
 
-        long dispSell = (long) (sells.get(idx) / 1000.0);
+        long dispSell = (long) (sells.get(idx) / unitFactor);
         final EditText sellInput = new EditText(this);
         sellInput.setText(String.valueOf(dispSell));
         sellInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1342,8 +1342,8 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "Tên không được để trống", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                long nB = Long.parseLong(buyInput.getText().toString().trim()) * 1000;
-                long nS = Long.parseLong(sellInput.getText().toString().trim()) * 1000;
+                long nB = Long.parseLong(buyInput.getText().toString().trim()) * unitFactor;
+                long nS = Long.parseLong(sellInput.getText().toString().trim()) * unitFactor;
                 
                 // Write back
                 names.set(idx, newNm);

@@ -91,6 +91,11 @@ public class MenuTest extends BoardTestBase {
                 .getString("price_unit", null));
         waitUntil(() -> text(rows().getChildAt(0), R.id.tv_buy_price).equals("75.500.000"));
         takeRequest();
+        click(editor, "SJC 1L");
+        Dialog inFullVnd = latestDialog();
+        assertEquals("76000000", input(inFullVnd, 1).getText().toString());
+        input(inFullVnd, 2).setText("77500000");
+        click(inFullVnd, "Xong");
 
         server.enqueue(json("{\"ok\":true}"));
         server.enqueue(json(board("", 63000000, "up")));
