@@ -441,9 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                     // Check pending local edits before overwriting with server data
                     File pendingFile = new File(getFilesDir(), "pending_prices.json");
-                    if (pendingFile.exists()) {
-                        syncPendingPrices(pendingFile);
-                    } else {
+                    Runnable showServerData = () -> {
                         // Back online: reset chart state so the chart gets reloaded
                         if (wasOffline) {
                             wasOffline = false;
@@ -454,6 +452,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                         updateUI(response.body());
                         saveCachedData(response.body());
+                    };
+                    if (pendingFile.exists()) {
+                        // If the sync fails, the server's board is shown; the edits stay pending
+                        syncPendingPrices(pendingFile, showServerData);
+                    } else {
+                        showServerData.run();
                     }
                 } else {
                     Log.e(TAG, "Failed to fetch data. Code: " + response.code());
@@ -1508,7 +1512,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void syncPendingPrices(File pendingFile) {
+    private void syncPendingPrices(File pendingFile, Runnable onSyncFailed) {
         new Thread(() -> {
             try {
                 FileInputStream fis = new FileInputStream(pendingFile);
@@ -1541,9 +1545,11 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> fetchData());
                 } else {
                     android.util.Log.e(TAG, "Sync failed: " + result.optString("err"));
+                    runOnUiThread(onSyncFailed);
                 }
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Error syncing pending prices: " + e.getMessage());
+                runOnUiThread(onSyncFailed);
             }
         }).start();
     }

@@ -167,13 +167,29 @@ public class MenuTest extends BoardTestBase {
     }
 
     @Test
-    public void pendingPricesAreSyncedOnNextGoodFetch() throws Exception {
+    public void pendingPricesAreRetriedUntilSynced() throws Exception {
         String pending = "{\"device_id\":\"YOUR_DEVICE_ID\",\"items\":[{\"name\":\"SJC\",\"buy\":1,\"sell\":2}]}";
         write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "pending_prices.json"), pending);
+        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cached_data.json"), board("", 61000000, "down"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(json(board("", 63000000, "up")));
+        server.enqueue(json("{\"err\":\"locked\"}"));
+        launch();
+        takeRequest();
+        waitUntil(() -> rows().getChildCount() == 2);
+        advance(20000);
+        takeRequest();
+        takeRequest();
+        // A refused sync still shows and caches the server's board, and leaves the offline state
+        waitUntil(() -> text(rows().getChildAt(1), R.id.tv_buy_price).equals("63.000"));
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_no_internet).getVisibility());
+        assertEquals(63000000, new JSONObject(read(file("cached_data.json"))).getJSONArray("items").getJSONObject(1).getLong("buy"));
+        assertTrue(file("pending_prices.json").exists());
+
         server.enqueue(json(board("", 63000000, "up")));
         server.enqueue(json("{\"ok\":1}"));
         server.enqueue(json(board("", 63000000, "up")));
-        launch();
+        advance(20000);
         takeRequest();
         RecordedRequest post = takeRequest();
         assertEquals("POST", post.getMethod());
