@@ -325,6 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 if (request.isForMainFrame()) {
                     Log.e(TAG, "WebView Main Frame Error: " + (error != null ? error.getDescription() : "unknown"));
                     MainActivity.this.runOnUiThread(() -> {
+                        wasOffline = true; // onPageFinished keeps the no-internet image; the next good fetch reloads
                         tradingViewWebview.setVisibility(View.GONE);
                         if (ivNoInternet != null) ivNoInternet.setVisibility(View.VISIBLE);
                     });
