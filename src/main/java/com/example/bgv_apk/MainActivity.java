@@ -1733,29 +1733,29 @@ public class MainActivity extends AppCompatActivity {
         connection.setReadTimeout(15000);
 
         int fileSize = connection.getContentLength();
-        InputStream input = connection.getInputStream();
         File apkFile = new File(getCacheDir(), "UpdateApp.apk");
-        FileOutputStream output = new FileOutputStream(apkFile);
+        try (InputStream input = connection.getInputStream();
+             FileOutputStream output = new FileOutputStream(apkFile)) {
 
-        byte[] buffer = new byte[4096];
-        long totalRead = 0;
-        int count;
+            byte[] buffer = new byte[4096];
+            long totalRead = 0;
+            int count;
 
-        while ((count = input.read(buffer)) != -1) {
-            totalRead += count;
-            output.write(buffer, 0, count);
+            while ((count = input.read(buffer)) != -1) {
+                totalRead += count;
+                output.write(buffer, 0, count);
 
-            // Content length is unknown (-1) or zero for some servers
-            if (fileSize > 0) {
-                int progress = (int) ((totalRead * 100) / fileSize);
-                runOnUiThread(() -> progressDialog.setProgress(progress));
+                // Content length is unknown (-1) or zero for some servers
+                if (fileSize > 0) {
+                    int progress = (int) ((totalRead * 100) / fileSize);
+                    runOnUiThread(() -> progressDialog.setProgress(progress));
+                }
             }
-        }
 
-        output.flush();
-        output.close();
-        input.close();
-        connection.disconnect();
+            output.flush();
+        } finally {
+            connection.disconnect();
+        }
 
         runOnUiThread(() -> {
             progressDialog.setMessage("Đang cài đặt...");
