@@ -301,14 +301,14 @@ public class MainActivity extends AppCompatActivity {
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 String msg = consoleMessage.message();
                 String lvl = (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) ? "ERROR" : "INFO";
-                android.util.Log.d(TAG, "TradingView JS [" + lvl + "]: " + msg + " -- line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
+                Log.d(TAG, "TradingView JS [" + lvl + "]: " + msg + " -- line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId());
                 return true;
             }
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                android.util.Log.d(TAG, "TradingView loading: " + newProgress + "%, size=" + view.getWidth() + "x" + view.getHeight() + ", layer=" + view.getLayerType());
+                Log.d(TAG, "TradingView loading: " + newProgress + "%, size=" + view.getWidth() + "x" + view.getHeight() + ", layer=" + view.getLayerType());
             }
         });
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout mainLL = new LinearLayout(this);
         mainLL.setOrientation(LinearLayout.VERTICAL);
         mainLL.setPadding(60, 30, 60, 30);
-        mainLL.setBackgroundColor(android.graphics.Color.WHITE);
+        mainLL.setBackgroundColor(Color.WHITE);
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         symbols.setGroupingSeparator('.');
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity {
         // Unit Row
         TextView lblUnit = new TextView(this);
         lblUnit.setText("Đơn vị tính hiển thị:");
-        lblUnit.setTextColor(android.graphics.Color.DKGRAY);
+        lblUnit.setTextColor(Color.DKGRAY);
         lblUnit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         lblUnit.setPadding(0, 10, 0, 5);
         mainLL.addView(lblUnit);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnShowListener(d -> {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.7),
-                        android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+                        WindowManager.LayoutParams.WRAP_CONTENT);
             }
         });
 
@@ -1223,10 +1223,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showEditSingleItem(final ArrayList<String> names, final ArrayList<Double> buys, final ArrayList<Double> sells, final int idx, final DecimalFormat fmt, final Runnable refreshCb) {
-        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(40, 10, 40, 10);
-        layout.setBackgroundColor(android.graphics.Color.WHITE);
+        layout.setBackgroundColor(Color.WHITE);
 
         // Header Row: All buttons at top
         LinearLayout topRow = new LinearLayout(this);
@@ -1243,8 +1243,8 @@ public class MainActivity extends AppCompatActivity {
         btnDel.setText("Xóa");
         btnDel.setAllCaps(false);
         btnDel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        btnDel.setTextColor(android.graphics.Color.WHITE);
-        btnDel.setBackgroundColor(android.graphics.Color.parseColor("#CC0000"));
+        btnDel.setTextColor(Color.WHITE);
+        btnDel.setBackgroundColor(Color.parseColor("#CC0000"));
         styleDialogButton(btnDel);
 
         Button btnCancel = new Button(this);
@@ -1267,17 +1267,17 @@ public class MainActivity extends AppCompatActivity {
         // Name
         TextView lblN = new TextView(this);
         lblN.setText("Tên loại vàng:");
-        lblN.setTextColor(android.graphics.Color.DKGRAY);
+        lblN.setTextColor(Color.DKGRAY);
         lblN.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         layout.addView(lblN);
 
         final EditText input = new EditText(this);
         input.setText(names.get(idx));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setTextColor(android.graphics.Color.BLACK);
+        input.setTextColor(Color.BLACK);
         input.setPadding(20, 10, 20, 10);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        input.setBackgroundColor(android.graphics.Color.parseColor("#F0F0F0"));
+        input.setBackgroundColor(Color.parseColor("#F0F0F0"));
         LinearLayout.LayoutParams inputLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         inputLp.setMargins(0, 2, 0, 5);
         input.setLayoutParams(inputLp);
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity {
         // Buy
         TextView lblB = new TextView(this);
         lblB.setText(unitFactor == 1 ? "Giá Mua (VNĐ):" : "Giá Mua (nghìn):");
-        lblB.setTextColor(android.graphics.Color.DKGRAY);
+        lblB.setTextColor(Color.DKGRAY);
         lblB.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         layout.addView(lblB);
 
@@ -1298,17 +1298,17 @@ public class MainActivity extends AppCompatActivity {
         final EditText buyInput = new EditText(this);
         buyInput.setText(String.valueOf(dispBuy));
         buyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        buyInput.setTextColor(android.graphics.Color.BLACK);
+        buyInput.setTextColor(Color.BLACK);
         buyInput.setPadding(20, 10, 20, 10);
         buyInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        buyInput.setBackgroundColor(android.graphics.Color.parseColor("#F0F0F0"));
+        buyInput.setBackgroundColor(Color.parseColor("#F0F0F0"));
         buyInput.setLayoutParams(inputLp);
         layout.addView(buyInput);
 
         // Sell
         TextView lblS = new TextView(this);
         lblS.setText(unitFactor == 1 ? "Giá Bán (VNĐ):" : "Giá Bán (nghìn):");
-        lblS.setTextColor(android.graphics.Color.DKGRAY);
+        lblS.setTextColor(Color.DKGRAY);
         lblS.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         layout.addView(lblS);
 
@@ -1316,10 +1316,10 @@ public class MainActivity extends AppCompatActivity {
         final EditText sellInput = new EditText(this);
         sellInput.setText(String.valueOf(dispSell));
         sellInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        sellInput.setTextColor(android.graphics.Color.BLACK);
+        sellInput.setTextColor(Color.BLACK);
         sellInput.setPadding(20, 10, 20, 10);
         sellInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        sellInput.setBackgroundColor(android.graphics.Color.parseColor("#F0F0F0"));
+        sellInput.setBackgroundColor(Color.parseColor("#F0F0F0"));
         sellInput.setLayoutParams(inputLp);
         layout.addView(sellInput);
 
@@ -1332,7 +1332,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnShowListener(d -> {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.7),
-                        android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+                        WindowManager.LayoutParams.WRAP_CONTENT);
             }
         });
 
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Error saving prices: " + e.getMessage());
+                Log.e(TAG, "Error saving prices: " + e.getMessage());
                 saveListsToLocalCache(names, buys, sells);
                 runOnUiThread(() -> {
                     progress.dismiss();
@@ -1507,9 +1507,9 @@ public class MainActivity extends AppCompatActivity {
                 ApiResponse refreshed = getCachedApiResponse();
                 if (refreshed != null) updateUI(refreshed);
             });
-            android.util.Log.d(TAG, "Saved edited prices to local cache + pending sync");
+            Log.d(TAG, "Saved edited prices to local cache + pending sync");
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Error saving to local cache: " + e.getMessage());
+            Log.e(TAG, "Error saving to local cache: " + e.getMessage());
         }
     }
 
@@ -1542,14 +1542,14 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject result = new JSONObject(body);
                 if (result.has("ok")) {
                     pendingFile.delete();
-                    android.util.Log.d(TAG, "Synced pending prices to server successfully");
+                    Log.d(TAG, "Synced pending prices to server successfully");
                     runOnUiThread(() -> fetchData());
                 } else {
-                    android.util.Log.e(TAG, "Sync failed: " + result.optString("err"));
+                    Log.e(TAG, "Sync failed: " + result.optString("err"));
                     runOnUiThread(onSyncFailed);
                 }
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Error syncing pending prices: " + e.getMessage());
+                Log.e(TAG, "Error syncing pending prices: " + e.getMessage());
                 runOnUiThread(onSyncFailed);
             }
         }).start();
@@ -1562,12 +1562,12 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(60, 20, 60, 40);
-        layout.setBackgroundColor(android.graphics.Color.WHITE);
+        layout.setBackgroundColor(Color.WHITE);
 
         final EditText input = new EditText(this);
         input.setText(currentDeviceId);
-        input.setTextColor(android.graphics.Color.BLACK);
-        input.setHintTextColor(android.graphics.Color.GRAY);
+        input.setTextColor(Color.BLACK);
+        input.setHintTextColor(Color.GRAY);
         input.setPadding(40, 40, 40, 40);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1673,12 +1673,12 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(60, 40, 60, 40);
-        layout.setBackgroundColor(android.graphics.Color.WHITE);
+        layout.setBackgroundColor(Color.WHITE);
 
         TextView tvNotes = new TextView(this);
         tvNotes.setText("Phiên bản: " + versionData.getNewVersion() + "\n\nThông tin cập nhật:\n"
                 + versionData.getReleaseNotes());
-        tvNotes.setTextColor(android.graphics.Color.BLACK);
+        tvNotes.setTextColor(Color.BLACK);
         tvNotes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tvNotes.setPadding(0, 0, 0, 40);
         layout.addView(tvNotes);
