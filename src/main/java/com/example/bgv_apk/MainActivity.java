@@ -739,33 +739,29 @@ public class MainActivity extends AppCompatActivity {
                 final float origSellSize = tvSellPrice.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
                 final String bgColor = colors.priceRowBg;
                 final String focusedBg = lightenColor(bgColor, 0.3f);
-                final View finalItemView = itemView;
-                final TextView finalTvBuy = tvBuyPrice;
-                final TextView finalTvSell = tvSellPrice;
-                final TextView finalTvType = tvGoldType;
 
                 // Focus change listener
                 itemView.setOnFocusChangeListener((v, hasFocus) -> {
                     if (hasFocus) {
-                        Log.d(TAG, "Row focused: " + finalTvType.getText());
+                        Log.d(TAG, "Row focused: " + tvGoldType.getText());
                         applyBackgroundColor(v, focusedBg);
-                        finalItemView.setScaleX(1.02f); // Slight zoom
-                        finalItemView.setScaleY(1.02f);
+                        itemView.setScaleX(1.02f); // Slight zoom
+                        itemView.setScaleY(1.02f);
 
                         // Make text bigger on focus
-                        finalTvType.setTextSize(TypedValue.COMPLEX_UNIT_SP, origTypeSize * 1.5f);
-                        finalTvBuy.setTextSize(TypedValue.COMPLEX_UNIT_SP, origBuySize * 1.5f);
-                        finalTvSell.setTextSize(TypedValue.COMPLEX_UNIT_SP, origSellSize * 1.5f);
+                        tvGoldType.setTextSize(TypedValue.COMPLEX_UNIT_SP, origTypeSize * 1.5f);
+                        tvBuyPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, origBuySize * 1.5f);
+                        tvSellPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, origSellSize * 1.5f);
                     } else {
-                        Log.d(TAG, "Row unfocused: " + finalTvType.getText());
+                        Log.d(TAG, "Row unfocused: " + tvGoldType.getText());
                         applyBackgroundColor(v, bgColor);
-                        finalItemView.setScaleX(1.0f);
-                        finalItemView.setScaleY(1.0f);
+                        itemView.setScaleX(1.0f);
+                        itemView.setScaleY(1.0f);
 
                         // Restore original text size
-                        finalTvType.setTextSize(TypedValue.COMPLEX_UNIT_SP, origTypeSize);
-                        finalTvBuy.setTextSize(TypedValue.COMPLEX_UNIT_SP, origBuySize);
-                        finalTvSell.setTextSize(TypedValue.COMPLEX_UNIT_SP, origSellSize);
+                        tvGoldType.setTextSize(TypedValue.COMPLEX_UNIT_SP, origTypeSize);
+                        tvBuyPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, origBuySize);
+                        tvSellPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, origSellSize);
                     }
                 });
 
