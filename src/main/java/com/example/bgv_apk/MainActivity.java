@@ -593,28 +593,28 @@ public class MainActivity extends AppCompatActivity {
                 if (ivNoInternet != null) ivNoInternet.setVisibility(View.GONE);
 
                 // Determine chart config from meta
-                String meta_tv_theme = meta.getTradingviewTheme();
-                int meta_chart_type = meta.getChartType();
-                String meta_chart_url = meta.getChartUrl();
+                String metaTvTheme = meta.getTradingviewTheme();
+                int metaChartType = meta.getChartType();
+                String metaChartUrl = meta.getChartUrl();
 
-                boolean typeChanged = (meta_chart_type != currentChartType);
-                boolean themeChanged = (meta_tv_theme != null && !meta_tv_theme.equals(currentTradingViewTheme));
-                boolean urlChanged = (meta_chart_url != null && !meta_chart_url.equals(currentChartUrl));
+                boolean typeChanged = (metaChartType != currentChartType);
+                boolean themeChanged = (metaTvTheme != null && !metaTvTheme.equals(currentTradingViewTheme));
+                boolean urlChanged = (metaChartUrl != null && !metaChartUrl.equals(currentChartUrl));
                 long now = System.currentTimeMillis();
-                boolean isRefreshTime = ((meta_chart_type == 1 || meta_chart_type == 2) && (now - lastChartReloadTime) >= CHART_RELOAD_INTERVAL);
+                boolean isRefreshTime = ((metaChartType == 1 || metaChartType == 2) && (now - lastChartReloadTime) >= CHART_RELOAD_INTERVAL);
 
                 boolean shouldReload = typeChanged || themeChanged || urlChanged || isRefreshTime;
 
                 if (shouldReload) {
-                    currentChartType = meta_chart_type;
-                    currentTradingViewTheme = meta_tv_theme;
-                    currentChartUrl = meta_chart_url;
+                    currentChartType = metaChartType;
+                    currentTradingViewTheme = metaTvTheme;
+                    currentChartUrl = metaChartUrl;
                     lastChartReloadTime = now;
 
-                    if (meta_chart_type == 1 || meta_chart_type == 2) {
+                    if (metaChartType == 1 || metaChartType == 2) {
                         // GIF or Photo
                         String url;
-                        if (meta_chart_type == 1) {
+                        if (metaChartType == 1) {
                             url = GIF_DEFAULT_URL + "?t=" + System.currentTimeMillis();
                         } else {
                             // Photo - use chart_url filename
