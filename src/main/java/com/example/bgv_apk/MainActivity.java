@@ -1261,11 +1261,11 @@ public class MainActivity extends AppCompatActivity {
         layout.addView(topRow);
 
         // Name
-        TextView lblN = new TextView(this);
-        lblN.setText("Tên loại vàng:");
-        lblN.setTextColor(Color.DKGRAY);
-        lblN.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        layout.addView(lblN);
+        TextView lblName = new TextView(this);
+        lblName.setText("Tên loại vàng:");
+        lblName.setTextColor(Color.DKGRAY);
+        lblName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        layout.addView(lblName);
 
         final EditText input = new EditText(this);
         input.setText(names.get(idx));
@@ -1284,11 +1284,11 @@ public class MainActivity extends AppCompatActivity {
         int unitFactor = Integer.parseInt(prefs.getString(PREF_PRICE_UNIT, "1000"));
 
         // Buy
-        TextView lblB = new TextView(this);
-        lblB.setText(unitFactor == 1 ? "Giá Mua (VNĐ):" : "Giá Mua (nghìn):");
-        lblB.setTextColor(Color.DKGRAY);
-        lblB.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        layout.addView(lblB);
+        TextView lblBuy = new TextView(this);
+        lblBuy.setText(unitFactor == 1 ? "Giá Mua (VNĐ):" : "Giá Mua (nghìn):");
+        lblBuy.setTextColor(Color.DKGRAY);
+        lblBuy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        layout.addView(lblBuy);
 
         long dispBuy = (long) (buys.get(idx) / unitFactor);
         final EditText buyInput = new EditText(this);
@@ -1302,11 +1302,11 @@ public class MainActivity extends AppCompatActivity {
         layout.addView(buyInput);
 
         // Sell
-        TextView lblS = new TextView(this);
-        lblS.setText(unitFactor == 1 ? "Giá Bán (VNĐ):" : "Giá Bán (nghìn):");
-        lblS.setTextColor(Color.DKGRAY);
-        lblS.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        layout.addView(lblS);
+        TextView lblSell = new TextView(this);
+        lblSell.setText(unitFactor == 1 ? "Giá Bán (VNĐ):" : "Giá Bán (nghìn):");
+        lblSell.setTextColor(Color.DKGRAY);
+        lblSell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        layout.addView(lblSell);
 
         long dispSell = (long) (sells.get(idx) / unitFactor);
         final EditText sellInput = new EditText(this);
@@ -1338,18 +1338,18 @@ public class MainActivity extends AppCompatActivity {
 
         btnSave.setOnClickListener(v -> {
             try {
-                String newNm = input.getText().toString().trim();
-                if (newNm.isEmpty()) {
+                String newName = input.getText().toString().trim();
+                if (newName.isEmpty()) {
                     Toast.makeText(this, "Tên không được để trống", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                long nB = Long.parseLong(buyInput.getText().toString().trim()) * unitFactor;
-                long nS = Long.parseLong(sellInput.getText().toString().trim()) * unitFactor;
+                long newBuy = Long.parseLong(buyInput.getText().toString().trim()) * unitFactor;
+                long newSell = Long.parseLong(sellInput.getText().toString().trim()) * unitFactor;
                 
                 // Write back
-                names.set(idx, newNm);
-                buys.set(idx, (double)nB);
-                sells.set(idx, (double)nS);
+                names.set(idx, newName);
+                buys.set(idx, (double)newBuy);
+                sells.set(idx, (double)newSell);
                 
                 refreshCb.run();
                 dialog.dismiss();
@@ -1411,12 +1411,12 @@ public class MainActivity extends AppCompatActivity {
                 postData.put("device_id", deviceId);
                 JSONArray itemsArr = new JSONArray();
                 for (int i = 0; i < names.size(); i++) {
-                    JSONObject no = new JSONObject();
-                    no.put("name", names.get(i));
-                    no.put("buy", buys.get(i));
-                    no.put("sell", sells.get(i));
-                    no.put("sort_order", i);
-                    itemsArr.put(no);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("name", names.get(i));
+                    itemJson.put("buy", buys.get(i));
+                    itemJson.put("sell", sells.get(i));
+                    itemJson.put("sort_order", i);
+                    itemsArr.put(itemJson);
                 }
                 postData.put("items", itemsArr);
 
@@ -1475,13 +1475,13 @@ public class MainActivity extends AppCompatActivity {
             root.put("meta", new JSONObject(new com.google.gson.Gson().toJson(existing.getMeta())));
             JSONArray itemsArr = new JSONArray();
             for (int i = 0; i < names.size(); i++) {
-                JSONObject no = new JSONObject();
-                no.put("name", names.get(i));
-                no.put("buy", buys.get(i));
-                no.put("sell", sells.get(i));
-                no.put("buy_trend", "flat");
-                no.put("sell_trend", "flat");
-                itemsArr.put(no);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("name", names.get(i));
+                itemJson.put("buy", buys.get(i));
+                itemJson.put("sell", sells.get(i));
+                itemJson.put("buy_trend", "flat");
+                itemJson.put("sell_trend", "flat");
+                itemsArr.put(itemJson);
             }
             root.put("items", itemsArr);
 
