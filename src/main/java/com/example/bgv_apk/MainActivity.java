@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
         initViews();
         initTradingView();
-        setupDeviceIdDialog();
+        setupMainMenu();
 
         startPolling();
         startClock();
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
 
-    private void setupDeviceIdDialog() {
+    private void setupMainMenu() {
         tvTitle.setOnClickListener(v -> showMainMenu());
         tvTitle.setFocusable(true);
     }
