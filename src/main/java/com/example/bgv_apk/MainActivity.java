@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(false);
         tradingViewWebview.setLayerType(View.LAYER_TYPE_NONE, null);
-        tradingViewWebview.setBackgroundColor(0xFF000000);
+        tradingViewWebview.setBackgroundColor(Color.BLACK);
         tradingViewWebview.setVerticalScrollBarEnabled(false);
         tradingViewWebview.setHorizontalScrollBarEnabled(false);
 
